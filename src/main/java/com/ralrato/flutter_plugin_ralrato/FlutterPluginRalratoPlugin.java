@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import o7.j_2;
@@ -334,7 +335,8 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
     }
     // The check runs on its own single-thread executor, so "success" is answered before it
     // finishes. Exceptions thrown inside are only logged and never reach result.
-    Executors.newSingleThreadExecutor().execute(() ->{
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() ->{
       try {
         SkEgnManager.getInstance(this.context).existsAudioTrans(setting,listener);
       }catch (Exception e){
@@ -342,6 +344,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
       }
 
     });
+    executor.shutdown();
     result.success("success");
   }
 
@@ -861,6 +864,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+    initActivityBinding(binding);
   }
 
 

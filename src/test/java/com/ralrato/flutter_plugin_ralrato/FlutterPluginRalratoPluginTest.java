@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.ralrato.SkEgnManager;
@@ -16,12 +17,15 @@ import com.ralrato.setting.EngineSetting;
 import com.ralrato.setting.RecordSetting;
 import com.ralrato.util.AiUtil;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
 import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
@@ -71,13 +75,23 @@ public class FlutterPluginRalratoPluginTest {
   }
 
   @Test
-  public void permissionAnswerGivesOnGrantOrOnDeniedByTheFirstResultAndLeavesOtherCodes() {
+  public void permissionAnswerGivesOnGrantOrOnDeniedByTheFirstResultAndLeavesOtherCodes() throws Exception {
     assertTrue(host.activityBinding.onRequestPermissionsResult(1, PERMISSIONS, new int[] {0, -1, -1}));
     assertEquals("event onGrant null", host.heard.poll());
     assertFalse(host.activityBinding.onRequestPermissionsResult(1, PERMISSIONS, new int[] {-1, 0, 0}));
     assertEquals("event onDenied null", host.heard.poll());
     assertFalse(host.activityBinding.onRequestPermissionsResult(2, PERMISSIONS, new int[] {0, 0, 0}));
     assertNull(host.heard.poll());
+
+    // After a rotation the new activity asks, and its answer reaches the Dart side.
+    Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+    ActivityPluginBinding rotatedBinding = new ActivityPluginBinding(rotated);
+    host.plugin.onDetachedFromActivityForConfigChanges();
+    host.plugin.onReattachedToActivityForConfigChanges(rotatedBinding);
+    host.call("RalraTo.InitPermission", null);
+    assertEquals(1, shadowOf(rotated).getLastRequestedPermission().requestCode);
+    assertTrue(rotatedBinding.onRequestPermissionsResult(1, PERMISSIONS, new int[] {0, 0, 0}));
+    assertEquals("event onGrant null", host.heard.poll());
   }
 
   @Test
