@@ -92,11 +92,11 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
    */
   private String getResPath(String resName) {
     try{
-      String test_path =  flutterPluginBinding.getFlutterAssets().getAssetFilePathByName("assets");
-      File out = FileUtil.copyRes(this.context, test_path, resName);
+      String assetDir =  flutterPluginBinding.getFlutterAssets().getAssetFilePathByName("assets");
+      File out = FileUtil.copyRes(this.context, assetDir, resName);
       if( out == null ){
-        test_path =  flutterPluginBinding.getFlutterAssets().getAssetFilePathByName("packages/flutter_plugin_ralrato/assets");
-        out = FileUtil.copyRes(this.context, test_path, resName);
+        assetDir =  flutterPluginBinding.getFlutterAssets().getAssetFilePathByName("packages/flutter_plugin_ralrato/assets");
+        out = FileUtil.copyRes(this.context, assetDir, resName);
       }
       return  out == null ? null :  out.getAbsolutePath();
     }catch (Exception e){
@@ -108,9 +108,9 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
   /**
    * Registers for permission results and keeps the activity that the permission checks use.
    */
-  private void initActivityBinding(ActivityPluginBinding onbinding){
-    onbinding.addRequestPermissionsResultListener(this);
-    this.activity = onbinding.getActivity();
+  private void initActivityBinding(ActivityPluginBinding binding){
+    binding.addRequestPermissionsResultListener(this);
+    this.activity = binding.getActivity();
   }
   /**
    * Requests all three permissions with code 1 when any one is missing, but answers "success" at
@@ -165,14 +165,14 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
       }
 
       @Override
-      public void onRecording(int i, int i1) {
+      public void onRecording(int vadStatus, int soundIntensity) {
         try {
           JSONObject jsonResult = new JSONObject();
           // The payload is a JSON string under "result", e.g.
           // {"vad_status":1,"sound_intensity":42}. It falls back to null arguments if building it
           // throws.
-          jsonResult.put("vad_status", i);
-          jsonResult.put("sound_intensity", i1);
+          jsonResult.put("vad_status", vadStatus);
+          jsonResult.put("sound_intensity", soundIntensity);
           Map<String, Object> res = new HashMap<String, Object>() {
             {
               put("result",  jsonResult.toString() );
@@ -211,14 +211,14 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
       }
 
       @Override
-      public void onTick(long l, double v) {
+      public void onTick(long millisUntilFinished, double percentUntilFinished) {
         try {
           // The payload is a JSON string, e.g.
           // {"millisUntilFinished":1500,"percentUntilFinished":0.25}. JSONObject.put rejects NaN
           // or infinite doubles, and in that case the event is sent with null arguments instead.
           JSONObject jsonResult = new JSONObject();
-          jsonResult.put("millisUntilFinished", l);
-          jsonResult.put("percentUntilFinished", v);
+          jsonResult.put("millisUntilFinished", millisUntilFinished);
+          jsonResult.put("percentUntilFinished", percentUntilFinished);
           Map<String, Object> res = new HashMap<String, Object>() {
             {
               put("result",  jsonResult.toString() );
@@ -623,11 +623,11 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
       }
 
       @Override
-      public void onRecording(int i, int i1) {
+      public void onRecording(int vadStatus, int soundIntensity) {
         try {
           JSONObject jsonResult = new JSONObject();
-          jsonResult.put("vad_status", i);
-          jsonResult.put("sound_intensity", i1);
+          jsonResult.put("vad_status", vadStatus);
+          jsonResult.put("sound_intensity", soundIntensity);
           Map<String, Object> res = new HashMap<String, Object>() {
             {
               put("result",  jsonResult.toString() );
@@ -666,11 +666,11 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
       }
 
       @Override
-      public void onTick(long l, double v) {
+      public void onTick(long millisUntilFinished, double percentUntilFinished) {
         try {
           JSONObject jsonResult = new JSONObject();
-          jsonResult.put("millisUntilFinished", l);
-          jsonResult.put("percentUntilFinished", v);
+          jsonResult.put("millisUntilFinished", millisUntilFinished);
+          jsonResult.put("percentUntilFinished", percentUntilFinished);
           Map<String, Object> res = new HashMap<String, Object>() {
             {
 
