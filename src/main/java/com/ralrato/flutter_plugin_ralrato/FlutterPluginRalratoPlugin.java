@@ -252,12 +252,10 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
       // such as 1.5, or a number past the int range, fails the (int) cast. The catch below then
       // answers result.error and nothing is submitted.
       if(settingObj.has("seek")){
-        int seek = (int)settingObj.get("seek");
-        setting.setSeek(seek);
+        setting.setSeek((int)settingObj.get("seek"));
       }
       if(settingObj.has("ref_length")){
-        int ref_length = (int)settingObj.get("ref_length");
-        setting.setRef_length(ref_length);
+        setting.setRef_length((int)settingObj.get("ref_length"));
       }
       if(settingObj.has("autoRetry")){
         setting.setAutoRetry((boolean)settingObj.get("autoRetry"));
@@ -293,8 +291,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
         setting.setCompress((String)settingObj.get("compress"));
       }
       if(settingObj.has("max_ogg_delay")){
-        int max_ogg_delay = (int)settingObj.get("max_ogg_delay");
-        setting.setMax_ogg_delay(max_ogg_delay);
+        setting.setMax_ogg_delay((int)settingObj.get("max_ogg_delay"));
       }
       if(settingObj.has("serverTimeout")){
         setting.setServerTimeout((int)settingObj.get("serverTimeout"));
@@ -306,8 +303,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
         setting.setDurationInterval((int)settingObj.get("durationInterval"));
       }
       if(settingObj.has("chunkSize")){
-        int chunkSize = (int)settingObj.get("chunkSize");
-        setting.setChunkSize(chunkSize);
+        setting.setChunkSize((int)settingObj.get("chunkSize"));
       }
       if(settingObj.has("customized_sig_url")){
         setting.setCustomized_sig_url((String)settingObj.get("customized_sig_url"));
@@ -434,7 +430,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
         // languages value, null included, clears the path. E.g. languages ["cn"] leaves native.res
         // out and loads only native_cn.res.
         if(!settings.containsKey("languages") ||
-                (settings.get("languages") !=null && ((List<String>)settings.get("languages")) !=null
+                (settings.get("languages") !=null
               && ((List<String>)settings.get("languages")).contains("en")) ){
             String nativePath = getResPath("native.res");
             if (nativePath != null && !nativePath.equals("")) {
@@ -453,7 +449,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
 
         // Same rule as the English resource above, keyed on "cn" and native_cn.res.
         if(!settings.containsKey("languages") ||
-                (settings.get("languages") !=null && ((List<String>)settings.get("languages")) !=null
+                (settings.get("languages") !=null
       && ((List<String>)settings.get("languages")).contains("cn")) ){
               String nativePath = getResPath("native_cn.res");
               if (nativePath != null && !nativePath.equals("")) {
@@ -698,12 +694,10 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
       // range, fails the (int) cast. The catch below then answers result.error and recording never
       // starts.
       if(settingObj.has("seek")){
-        int seek = (int)settingObj.get("seek");
-        setting.setSeek(seek);
+        setting.setSeek((int)settingObj.get("seek"));
       }
       if(settingObj.has("ref_length")){
-        int ref_length = (int)settingObj.get("ref_length");
-        setting.setRef_length(ref_length);
+        setting.setRef_length((int)settingObj.get("ref_length"));
       }
       if(settingObj.has("autoRetry")){
         setting.setAutoRetry((boolean)settingObj.get("autoRetry"));
@@ -739,8 +733,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
         setting.setCompress((String)settingObj.get("compress"));
       }
       if(settingObj.has("max_ogg_delay")){
-        int max_ogg_delay = (int)settingObj.get("max_ogg_delay");
-        setting.setMax_ogg_delay(max_ogg_delay);
+        setting.setMax_ogg_delay((int)settingObj.get("max_ogg_delay"));
       }
       if(settingObj.has("serverTimeout")){
         setting.setServerTimeout((int)settingObj.get("serverTimeout"));
@@ -752,8 +745,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, k_2.c_2, Activ
         setting.setDurationInterval((int)settingObj.get("durationInterval"));
       }
       if(settingObj.has("chunkSize")){
-        int chunkSize = (int)settingObj.get("chunkSize");
-        setting.setChunkSize(chunkSize);
+        setting.setChunkSize((int)settingObj.get("chunkSize"));
       }
       if(settingObj.has("customized_sig_url")){
         setting.setCustomized_sig_url((String)settingObj.get("customized_sig_url"));
