@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Each job through the real plugin, attached as the start attaches it. */
+/** Each channel method through the real plugin, attached as HostExample attaches it for a host. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterPluginRalratoPluginTest {
   private static final String[] PERMISSIONS = {RECORD_AUDIO, WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE};
